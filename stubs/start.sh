@@ -3,7 +3,7 @@
 # until it is ready. Its pid goes to stubs/target/standin.pid, its log to stubs/target/standin.log.
 cd "$(dirname "${BASH_SOURCE[0]}")"
 ready() { (exec 3<>/dev/tcp/127.0.0.1/18830) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; }
-ready && exit 0
+ready && { rm -f target/standin.pid; exit 0; }
 mkdir -p target
 bash run.sh > target/standin.log 2>&1 &
 echo $! > target/standin.pid
