@@ -1,5 +1,8 @@
 package com.tormerex.sohacare2020.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.tormerex.sohacare2020.utils.Constant;
 
 import retrofit2.Retrofit;
@@ -23,7 +26,10 @@ public class RetrofitClient {
         return devService.create(service);
     }
 
+    // Callbacks run on the main thread; named here because Retrofit only does so by itself on a Dalvik VM.
     private static Retrofit build(String baseUrl) {
-        return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).build();
+        Handler main = new Handler(Looper.getMainLooper());
+        return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(main::post).build();
     }
 }
