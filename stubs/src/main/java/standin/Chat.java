@@ -40,6 +40,10 @@ final class Chat {
       convs.put(c.id, c);
       for (Msg m : c.messages) fill(m, c, users.get(m.user_id), m.message, m.type, m.create_time);
     }
+    // Seed files (avatars) lie in files/ beside the seed and are served like uploads.
+    try (DirectoryStream<Path> ds = Files.newDirectoryStream(f.resolveSibling("files"))) {
+      for (Path p : ds) files.put(p.getFileName().toString(), new Part(p.getFileName().toString(), "image/png", Files.readAllBytes(p)));
+    }
     System.out.println("seeded " + users.size() + " users, " + convs.size() + " conversations from " + f);
   }
 
