@@ -1,5 +1,6 @@
 package com.tormerex.sohacare2020.screen.chat;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -76,12 +77,16 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.RuntimePermissions;
+
 /**
  * Chat screen for one conversation, in "GM" mode (default) or "GAME_GROUP" mode. It loads history
  * in pages of `size` over MQTT, appends live messages and reacts to pin, edit, delete and
  * connection events. It also sends text and uploads images or videos that are then sent as
  * messages.
  */
+@RuntimePermissions
 public class ChatUserActivity extends AppCompatActivity {
     public static final String MODE_CHAT_NAME_USER = "mode_chat_name";
 
@@ -619,6 +624,7 @@ public class ChatUserActivity extends AppCompatActivity {
         im.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
+    @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void openGallery() {
         // The chosen item is matched by its label text, so the three labels must stay distinct.
         final CharSequence[] options = {getString(R.string.image), getString(R.string.video), getString(R.string.cancel)};
