@@ -111,7 +111,6 @@ public class ChatUserActivityTest {
         p.publish(topic, json.getBytes(), 1, false);
     }
 
-    /** The GM (admin) sends a message. */
     private String says(String conv, String type, String text) throws Exception {
         send("soha/request", "{action:send_message,token:'" + gm + "',conversation_id:" + conv + ",type:" + type + ",message:'" + text + "'}");
         return text;
@@ -129,7 +128,7 @@ public class ChatUserActivityTest {
         return a.reChat.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.ll_bubble);
     }
 
-    /** File button, permission granted, menu item `item`, a new file picked; returns its name. */
+    /** File button, permission granted, menu item `item`, a new file picked. */
     private String pick(int item, String ext, long size) throws IOException {
         File f = File.createTempFile(u(), ext);
         new RandomAccessFile(f, "rw").setLength(size);
@@ -155,13 +154,13 @@ public class ChatUserActivityTest {
     public void gmChat() throws Exception {
         if (page("c1", 60, 61).isEmpty())
             for (int k = 0; k < 61; k++) says("c1", "text", "page " + k);
-        String t = says("c1", "text", u());
+        var t = says("c1", "text", u());
         until(() -> conv("c1").last_message.equals(t));
         Thread.sleep(300);
         idle(0); // its push reaches no screen
         open("c1", "GM");
         assertEquals("CSKH Võ Lâm Truyền Kỳ", text(a.tvNameGame));
-        List<MessageModel> list = list();
+        var list = list();
         idle(99);
         a.reChat.scrollBy(0, -300);
         int pos = ((LinearLayoutManager) a.reChat.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -172,7 +171,7 @@ public class ChatUserActivityTest {
         int n = list.size();
         a.reChat.scrollToPosition(0);
         until(() -> list.size() > n);
-        List<MessageModel> all = page("c1", 0, list.size());
+        var all = page("c1", 0, list.size());
         Collections.reverse(all);
         for (int k = 0; k < all.size(); k++) assertEquals(all.get(k).id, list.get(k).id);
     }
@@ -192,7 +191,7 @@ public class ChatUserActivityTest {
     @Test
     public void sendText() throws Exception {
         open("c1", "GM");
-        String t = u();
+        var t = u();
         a.edMessage.setText(t);
         a.btnSend.performClick();
         shown("text", t);
@@ -233,7 +232,7 @@ public class ChatUserActivityTest {
     public void callGm() throws Exception {
         open("c1", "GM");
         a.btnCall.performClick();
-        Dialog d = dialog();
+        var d = dialog();
         assertTrue(shows(d.findViewById(R.id.ll_loading)));
         until(() -> shows(d.findViewById(R.id.ll_result)));
         assertEquals(a.getString(R.string.gm_call_agin), text(d.findViewById(R.id.tv_message)));
@@ -242,13 +241,13 @@ public class ChatUserActivityTest {
     @Test
     public void copyAndPreviews() throws Exception {
         open("c1", "GM");
-        MessageModel m = shown("text", says("c1", "text", u()));
+        var m = shown("text", says("c1", "text", u()));
         bubble(m).performLongClick();
         dialog().findViewById(R.id.tv_copy).performClick();
         assertEquals(m.message, ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
-        View photo = bubble(shown("photo", pick(0, ".png", 99)));
-        MessageModel video = shown("video", pick(1, ".mp4", 99));
-        View play = bubble(video);
+        var photo = bubble(shown("photo", pick(0, ".png", 99)));
+        var video = shown("video", pick(1, ".mp4", 99));
+        var play = bubble(video);
         photo.performClick();
         var i = Robolectric.buildActivity(PreviewImageActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         until(() -> ((ImageView) i.findViewById(R.id.img_preview)).getDrawable() != null);
@@ -264,7 +263,7 @@ public class ChatUserActivityTest {
         until(() -> text(a.tvContentPin).equals("P"));
         send("soha/user/101/notification", "{type:loyalty,data:'+5'}");
         until(() -> dialog() != null && text(dialog().findViewById(android.R.id.message)).equals("+5"));
-        MessageModel m = shown("text", says("c2", "text", u()));
+        var m = shown("text", says("c2", "text", u()));
         dev.editMessage(m.id, "edited", gm).execute();
         until(() -> m.message.equals("edited"));
         dev.deleteMessage(m.id, gm).execute();
@@ -304,7 +303,7 @@ public class ChatUserActivityTest {
     @Test
     public void messageUpTo3000CharsIsSent() throws Exception {
         open("c1", "GM");
-        String t = u() + new String(new char[2964]).replace('\0', 'a');
+        var t = u() + new String(new char[2964]).replace('\0', 'a');
         a.edMessage.setText(t);
         a.btnSend.performClick();
         shown("text", t);
