@@ -50,7 +50,7 @@ final class Chat {
   static Msg fill(Msg m, Conv c, User u, String text, String type, long time) {
     m.id = id(); m.conversation_id = c.id; m.user_id = u.id; m.is_gm = u.is_admin ? 1 : 0; m.avatar = u.avatar;
     m.message = text; m.type = type == null || type.isEmpty() ? "text" : type; m.create_time = time;
-    m.thumb = m.type.equals("text") ? "" : text;
+    m.thumb = m.type.equals("photo") ? text : ""; // no thumbnails are made of videos
     return m;
   }
 
