@@ -40,13 +40,17 @@ final class Chat {
       convs.put(c.id, c);
       for (Msg m : c.messages) fill(m, c, users.get(m.user_id), m.message, m.type, m.create_time);
     }
+    // Seed files (avatars) lie in files/ beside the seed and are served like uploads.
+    try (DirectoryStream<Path> ds = Files.newDirectoryStream(f.resolveSibling("files"))) {
+      for (Path p : ds) files.put(p.getFileName().toString(), new Part(p.getFileName().toString(), "image/png", Files.readAllBytes(p)));
+    }
     System.out.println("seeded " + users.size() + " users, " + convs.size() + " conversations from " + f);
   }
 
   static Msg fill(Msg m, Conv c, User u, String text, String type, long time) {
     m.id = id(); m.conversation_id = c.id; m.user_id = u.id; m.is_gm = u.is_admin ? 1 : 0; m.avatar = u.avatar;
     m.message = text; m.type = type == null || type.isEmpty() ? "text" : type; m.create_time = time;
-    m.thumb = m.type.equals("text") ? "" : text;
+    m.thumb = m.type.equals("photo") ? text : ""; // no thumbnails are made of videos
     return m;
   }
 
