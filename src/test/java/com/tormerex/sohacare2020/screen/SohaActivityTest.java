@@ -4,6 +4,7 @@ import static com.tormerex.sohacare2020.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +23,8 @@ import com.tormerex.sohacare2020.mqtt.MQTTClient;
 import com.tormerex.sohacare2020.mqtt.OnConnectMQTTListener;
 import com.tormerex.sohacare2020.mqtt.chat.model.conversation.ConversationModel;
 import com.tormerex.sohacare2020.screen.profile.InformationAccountFragment;
+import com.tormerex.sohacare2020.screen.chat.ChatAdminActivity;
+import com.tormerex.sohacare2020.screen.chat.ChatUserActivity;
 import com.tormerex.sohacare2020.screen.reportbug.ListChatGmFragment;
 import com.tormerex.sohacare2020.screen.reportbug.ReportBugFragment;
 import com.tormerex.sohacare2020.utils.Constant;
@@ -172,12 +175,17 @@ public class SohaActivityTest {
         assertEquals("7", text(row[0], R.id.tv_unread));
         row[0].performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals("com.tormerex.sohacare2020.screen.chat.ChatUserActivity", intent.getComponent().getClassName());
+        assertEquals(ChatUserActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("c1", ((ConversationModel) intent.getSerializableExtra(ListChatGmFragment.CONVERSATION_MODEL)).id);
-        assertEquals("GM", intent.getStringExtra(ListChatGmFragment.MODE_CHAT_NAME));
+        assertEquals("GM", intent.getStringExtra(ChatUserActivity.MODE_CHAT_NAME_USER));
         Utils.isAdmin = true;
         row[0].performClick();
-        assertTrue(shadowOf(a).getNextStartedActivity().getComponent().getClassName().endsWith("ChatAdminActivity"));
+        Intent admin = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatAdminActivity.class.getName(), admin.getComponent().getClassName());
+        // The admin chat hands its notification setting back to the list.
+        shadowOf(a).receiveResult(admin, Activity.RESULT_OK, new Intent().putExtra("chat_notification", 0));
+        row[0].performClick();
+        assertEquals(0, ((ConversationModel) shadowOf(a).getNextStartedActivity().getSerializableExtra(ListChatGmFragment.CONVERSATION_MODEL)).chat_notification);
     }
 
     private boolean badge() {

@@ -21,6 +21,8 @@ import com.tormerex.sohacare2020.mqtt.OnConnectMQTTListener;
 import com.tormerex.sohacare2020.mqtt.chat.model.conversation.ConversationModel;
 import com.tormerex.sohacare2020.mqtt.chat.model.message.NewMessageModel;
 import com.tormerex.sohacare2020.screen.SohaActivity;
+import com.tormerex.sohacare2020.screen.chat.ChatAdminActivity;
+import com.tormerex.sohacare2020.screen.chat.ChatUserActivity;
 import com.tormerex.sohacare2020.shcinterface.OnNewMessageListener;
 import com.tormerex.sohacare2020.utils.PrefUtils;
 import com.tormerex.sohacare2020.utils.Utils;
@@ -37,10 +39,7 @@ public class ListChatGmFragment extends Fragment implements OnNewMessageListener
     public static final String TAG = "ListChatGmFragment";
     /** Extra carrying the ConversationModel that a chat screen opens. */
     public static final String CONVERSATION_MODEL = "conversation_model";
-    /** Extra of the chat mode, "GM" or "GAME_GROUP" (MODE_CHAT_NAME_USER / MODE_CHAT_NAME_ADMIN of the chat screens). */
-    public static final String MODE_CHAT_NAME = "mode_chat_name";
-    private static final String CHAT_USER = "com.tormerex.sohacare2020.screen.chat.ChatUserActivity";
-    private static final String CHAT_ADMIN = "com.tormerex.sohacare2020.screen.chat.ChatAdminActivity";
+    private static final int REQUEST_CHAT = 1;
 
     private final List<ConversationModel> list = new ArrayList<>();
     private final Adapter adapter = new Adapter();
@@ -119,11 +118,27 @@ public class ListChatGmFragment extends Fragment implements OnNewMessageListener
         adapter.notifyItemInserted(0);
     }
 
+    private ConversationModel openedChat;
+
     private void openChat(ConversationModel model) {
-        Intent intent = new Intent().setClassName(requireContext(), Utils.isAdmin ? CHAT_ADMIN : CHAT_USER);
+        Intent intent;
+        if (Utils.isAdmin) {
+            intent = new Intent(requireContext(), ChatAdminActivity.class).putExtra(ChatAdminActivity.MODE_CHAT_NAME_ADMIN, model.type);
+        } else {
+            intent = new Intent(requireContext(), ChatUserActivity.class).putExtra(ChatUserActivity.MODE_CHAT_NAME_USER, model.type);
+        }
         intent.putExtra(CONVERSATION_MODEL, model);
-        intent.putExtra(MODE_CHAT_NAME, model.type);
-        startActivity(intent);
+        openedChat = model;
+        startActivityForResult(intent, REQUEST_CHAT);
+    }
+
+    /** The admin chat returns the conversation's notification setting. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CHAT && data != null && data.hasExtra("chat_notification")) {
+            openedChat.chat_notification = data.getIntExtra("chat_notification", openedChat.chat_notification);
+        }
     }
 
     private class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

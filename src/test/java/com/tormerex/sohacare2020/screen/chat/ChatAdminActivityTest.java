@@ -251,7 +251,7 @@ public class ChatAdminActivityTest {
     }
 
     ChatAdminActivity searchHit(Activity a) throws Exception {
-        for (int i = 0; i < 12; i++) send(a, run + "s" + i);
+        for (int i = 0; i < 28; i++) send(a, run + (i < 16 ? "f" : "s") + (i % 16)); // a first page of 30 even on a new server
         click(a, imv_search);
         type(a, search_text, run + "s5");
         click(a, search_search);
