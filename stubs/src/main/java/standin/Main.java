@@ -33,6 +33,7 @@ public class Main {
     p.setProperty("persistence_enabled", "false");
     p.setProperty("telemetry_enabled", "false");
     p.setProperty("websocket_port", "disabled");
+    p.setProperty("netty.mqtt.message_size", "1048576");
     Server broker = new Server();
     broker.startServer(new MemoryConfig(p), List.of(new AbstractInterceptHandler() {
       public String getID() { return "standin"; }

@@ -385,13 +385,13 @@ public class SohaActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The MQTT objects stay null if no connection ever succeeded. The catch lets
-		// super.onDestroy run in that case.
+		// The connection is dropped first. The MQTT objects stay null if no connection ever
+		// succeeded; the catch lets super.onDestroy run in that case.
 		try {
-			chatMQTT.release();
-			notificationMQTT.release();
 			MQTTClient.onDisListenerConnect(onConnectMQTTListener);
 			MQTTClient.disconnect();
+			chatMQTT.release();
+			notificationMQTT.release();
 		} catch (Exception e) {
 		}
 		super.onDestroy();

@@ -212,6 +212,8 @@ public class SohaActivityTest {
 
     @Test
     public void loyaltyShowsDialogOnlyWhileResumedAndReloadsPoints() throws Exception {
+        TestSupport.signIn("user");
+        Robolectric.buildActivity(SohaActivity.class).create().destroy(); // closed before MQTT connects
         start();
         TextView point = home().findViewById(R.id.tv_point);
         waitFor(() -> !point.getText().toString().isEmpty(), 5000);

@@ -1638,6 +1638,8 @@ public class ChatAdminActivity extends AppCompatActivity {
         // indexMessage goes back to 0 so the normal history reloads from the first page.
         fromNext = -16;
         fromPre = -15;
+        loadMoreNext = 0;
+        loadMorePre = 0;
         indexMessage = 0;
         getAllMessage();
     }

@@ -51,6 +51,12 @@ public class EditInfoMemberFragment extends Fragment {
                         }
                         DevServiceBaseResponse body = response.body();
                         if (body != null && "success".equals(body.getStatus())) {
+                            memberInfoModel.nickName = nickName;
+                            // The admin's info panel below, where it is open, shows it too.
+                            TextView tvNickname = requireActivity().findViewById(R.id.tv_nickname);
+                            if (tvNickname != null) {
+                                tvNickname.setText(nickName);
+                            }
                             Toast.makeText(getContext(), getString(R.string.save_nickname_success), Toast.LENGTH_SHORT).show();
                             getParentFragmentManager().beginTransaction().remove(EditInfoMemberFragment.this).commit();
                         } else {

@@ -163,6 +163,12 @@ public class ChatAdminActivityTest {
         type(a, ed_nickname, run);
         click(a, btn_save);
         w(() -> text(a, tv_user_name).equals(run));
+        assertEquals(run, text(a, tv_nickname));
+        click(a, btn_edit);
+        idle(10);
+        assertEquals(run, text(a, ed_nickname));
+        a.onBackPressed();
+        idle(10);
         dev.changeNickname("c4", m.name, token).execute();
         a.onBackPressed();
         idle(10);
@@ -281,6 +287,8 @@ public class ChatAdminActivityTest {
         var c = chat(b.getIntent());
         send(c, run + "m");
         w(() -> list(c).size() == 30);
+        idle(500);
+        assertEquals(INVISIBLE, vis(c, btn_down_arrow)); // at the bottom
     }
 
     @Test

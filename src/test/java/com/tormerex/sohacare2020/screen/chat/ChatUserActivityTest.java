@@ -303,7 +303,7 @@ public class ChatUserActivityTest {
     @Test
     public void messageUpTo3000CharsIsSent() throws Exception {
         open("c1", "GM");
-        var t = u() + new String(new char[2964]).replace('\0', 'a');
+        var t = u() + new String(new char[2964]).replace('\0', '字'); // over 8 KB
         a.edMessage.setText(t);
         a.btnSend.performClick();
         shown("text", t);
