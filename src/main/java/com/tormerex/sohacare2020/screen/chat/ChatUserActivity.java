@@ -527,11 +527,11 @@ public class ChatUserActivity extends AppCompatActivity {
         // When the item count equals `size`, only the first page is loaded, so the list jumps to
         // the bottom. For example, 30 rows with size 30 scrolls to the bottom. After a later page
         // (for example 60 rows), it only scrolls down one chat height so the user stays near where
-        // they were.
+        // they were. The scroll is posted so that it follows the list's layout, even its first.
         if (chatAdapter.getItemCount() != size) {
-            reChat.scrollBy(0, heightChat);
+            reChat.post(() -> reChat.scrollBy(0, heightChat));
         } else {
-            reChat.scrollBy(0, 100000);
+            reChat.post(() -> reChat.scrollBy(0, 100000));
         }
 
     }

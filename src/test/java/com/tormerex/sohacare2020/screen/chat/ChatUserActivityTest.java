@@ -162,12 +162,14 @@ public class ChatUserActivityTest {
         assertEquals("CSKH Võ Lâm Truyền Kỳ", text(a.tvNameGame));
         var list = list();
         idle(99);
+        assertEquals(list.size() - 1, ((LinearLayoutManager) a.reChat.getLayoutManager()).findLastCompletelyVisibleItemPosition());
         a.reChat.scrollBy(0, -300);
         int pos = ((LinearLayoutManager) a.reChat.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertEquals(a.chatAdapter.convertLongToDateTime(list.get(pos).create_time), text(a.tvTime));
         idle(3000);
         assertEquals(GONE, a.tvTime.getVisibility());
         until(() -> conv("c1").total_unread == 0);
+        assertEquals(30, a.indexMessage); // one page asked for
         int n = list.size();
         a.reChat.scrollToPosition(0);
         until(() -> list.size() > n);
