@@ -10,6 +10,7 @@ import android.view.ViewTreeObserver;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -242,9 +243,20 @@ public class SohaActivity extends AppCompatActivity {
 
 	/**
 	 * All three tab fragments are added once and then only hidden or shown. Home is added last
-	 * without hide, so it is the one visible at start.
+	 * without hide, so it is the one visible at start. A restored manager already holds them: they
+	 * are taken back, and its back stack is emptied at once so that the tab left shown is active.
 	 */
 	private void initFragmentView() {
+		FragmentManager manager = getSupportFragmentManager();
+		if (manager.findFragmentByTag("homeFragment") != null) {
+			manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			homeFragment = (HomeFragment) manager.findFragmentByTag("homeFragment");
+			reportBugFragment = (ReportBugFragment) manager.findFragmentByTag(ReportBugFragment.TAG);
+			informationAccountFragment = (InformationAccountFragment) manager.findFragmentByTag(InformationAccountFragment.TAG);
+			activeFragment = !reportBugFragment.isHidden() ? reportBugFragment
+					: !informationAccountFragment.isHidden() ? informationAccountFragment : homeFragment;
+			return;
+		}
 		homeFragment = new HomeFragment();
 		reportBugFragment = new ReportBugFragment();
 		informationAccountFragment = new InformationAccountFragment();
@@ -330,11 +342,11 @@ public class SohaActivity extends AppCompatActivity {
 
 	/**
 	 * The first sub-fragment hides the current tab. Each later one hides the previous
-	 * sub-fragment, so back presses unwind the chain one at a time. subFragment keeps the last one
-	 * even after it is popped.
+	 * sub-fragment, so back presses unwind the chain one at a time. Once the last one is popped,
+	 * the next sub-fragment hides the tab again.
 	 */
 	public void loadSubFragment(Fragment subFragment, String tag) {
-		if (this.subFragment == null) {
+		if (this.subFragment == null || !this.subFragment.isAdded()) {
 			getSupportFragmentManager().beginTransaction().hide(activeFragment)
 					.add(R.id.container, subFragment, tag).addToBackStack(subFragment.getClass().getName())
 					.commit();

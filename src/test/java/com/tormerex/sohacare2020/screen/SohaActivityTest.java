@@ -152,6 +152,11 @@ public class SohaActivityTest {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(ListChatGmFragment.TAG) == null, 1000);
         assertNull(bar().getForeground());
         assertFalse(a.activeFragment.isHidden());
+        a.loadSubFragment(new ListChatGmFragment(), ListChatGmFragment.TAG);
+        waitFor(() -> a.activeFragment.isHidden(), 1000);
+        a = controller.recreate().get(); // restored tabs are taken back
+        waitFor(() -> a.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count() == 1, 1000);
+        assertEquals(3, a.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -194,6 +194,7 @@ public class ChatAdminActivity extends AppCompatActivity {
     private int loadMorePre = 0;
     private int fromPre = -15;
     private int fromNext = -16;
+    private boolean isLoadingSearch = false;
     private static final int PAGE_PRE = 2;
     private static final int PAGE_NEXT = 1;
     private static final int PAGE_DEFAULT = 0;
@@ -671,12 +672,14 @@ public class ChatAdminActivity extends AppCompatActivity {
     /**
      * Loads the next page of normal history on a worker thread. "from" is captured before
      * indexMessage moves so the callback can still tell whether this was the first page.
-     * indexMessage advances by size as soon as the request is issued, whatever the result. With
-     * size 30, the first call asks 0..30 and the second 30..60.
+     * indexMessage advances by size on the calling thread before the request is issued, whatever
+     * the result, so each call claims its own page. With size 30, the first call asks 0..30 and
+     * the second 30..60.
      */
     private void getAllMessage() {
+        int from = indexMessage;
+        indexMessage += size;
         new Thread(() -> {
-            int from = indexMessage;
             chatMQTT.getListMessage(conversationModel.id, from, from + size, list -> {
                 // Each page is reversed and then put at index 0. Every new page therefore lands
                 // above the items already shown.
@@ -696,7 +699,6 @@ public class ChatAdminActivity extends AppCompatActivity {
                     }
                 });
             });
-            indexMessage += size;
         }).start();
     }
 
@@ -725,11 +727,12 @@ public class ChatAdminActivity extends AppCompatActivity {
             }
             sendMessage(edMessage.getText().toString(), "text");
         });
-        // Long-pressing send in GAME_GROUP opens the schedule picker for the trimmed text.
-        // Returning false still lets the press be handled as a normal click afterwards.
+        // Long-pressing send in GAME_GROUP opens the schedule picker for the trimmed text, and
+        // returning true keeps the press from also sending it. Elsewhere it is a normal click.
         btnSend.setOnLongClickListener(v -> {
             if (modeChat.equals("GAME_GROUP")) {
                 openPendingPickerTime(edMessage.getText().toString().trim(), "text");
+                return true;
             }
             return false;
         });
@@ -872,7 +875,7 @@ public class ChatAdminActivity extends AppCompatActivity {
     }
 
     /**
-     * Texts longer than 3000 characters are refused before anything is sent. In edit mode, the
+     * Texts longer than 3000 characters are refused before anything is sent. In edit mode, a
      * text replaces the selected message through the edit API and is never sent as new. Media in
      * GAME_GROUP asks whether to send now or schedule. Text, and everything outside GAME_GROUP, is
      * sent at once.
@@ -882,7 +885,7 @@ public class ChatAdminActivity extends AppCompatActivity {
             Toast.makeText(this, getString(R.string.error_lenght_message), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (isEditMessage) {
+        if (isEditMessage && type.equals("text")) {
             chatApi.editMessage(messageModelSelected.id, text, new DataCallback<DevServiceBaseResponse>() {
                 @Override
                 public void onSuccess(DevServiceBaseResponse data) {
@@ -1539,9 +1542,11 @@ public class ChatAdminActivity extends AppCompatActivity {
      * Loads one page of messages around a search hit. PAGE_DEFAULT always starts at offset 0.
      * PAGE_PRE and PAGE_NEXT first move their own offset forward by LIMIT and keep the new value.
      * From the starting values, the first older page asks from -15 + 20 = 5 and the first newer
-     * page from -16 + 20 = 4.
+     * page from -16 + 20 = 4. One page is asked for at a time: calls before it answers do nothing.
      */
     private void getDataSearch(Long create_time, String conversationID, int type) {
+        if (isLoadingSearch) return;
+        isLoadingSearch = true;
         int from = 0;
 
         if (type == PAGE_PRE) {
@@ -1556,6 +1561,7 @@ public class ChatAdminActivity extends AppCompatActivity {
         devServiceApi.getMessageSearch(create_time, conversationID, type, from, LIMIT).enqueue(new Callback<DevServiceBaseResponse<MessageSearchResponse>>() {
             @Override
             public void onResponse(Call<DevServiceBaseResponse<MessageSearchResponse>> call, Response<DevServiceBaseResponse<MessageSearchResponse>> response) {
+                isLoadingSearch = false;
                 if (response.code() == 200 && response.body() != null) {
                     if (response.body().getStatus().equals("success")) {
 
@@ -1611,6 +1617,7 @@ public class ChatAdminActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<DevServiceBaseResponse<MessageSearchResponse>> call, Throwable t) {
+                isLoadingSearch = false;
                 t.printStackTrace();
                 resetIndexFromAPI(type);
             }

@@ -131,6 +131,7 @@ public class ChatUserActivity extends AppCompatActivity {
 
     int indexMessage = 0;
     int size = 30;
+    private boolean isLoadingPage = false;
     private int heightChat = 0;
 
     private OnConnectMQTTListener onConnectMQTTListener;
@@ -537,13 +538,21 @@ public class ChatUserActivity extends AppCompatActivity {
     }
 
     private void getAllMessage() {
+        // One page at a time: calls before its answer do nothing. Its offset is claimed here.
+        // The offset advances as soon as the request is issued, not when the reply arrives.
+        // Ranges go [0,30), then [30,60), and so on. Every call moves the offset, even one
+        // whose reply fails or is empty.
+        if (isLoadingPage) return;
+        isLoadingPage = true;
+        int from = indexMessage;
+        indexMessage = indexMessage + size;
         Thread thread = new Thread(() -> {
-            // The request covers messages from indexMessage up to indexMessage + size in this
-            // conversation.
-            chatMQTT.getListMessage(conversationModel.id, indexMessage, (indexMessage + size), new OnReceiveMqttPushMessageListener() {
+            // The request covers messages from "from" up to from + size in this conversation.
+            chatMQTT.getListMessage(conversationModel.id, from, (from + size), new OnReceiveMqttPushMessageListener() {
                 @Override
                 public void onResponseSuccess(String result) {
                     runOnUiThread(() -> {
+                        isLoadingPage = false;
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getString("status").equals("success")) {
@@ -561,12 +570,9 @@ public class ChatUserActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponseFailure(String result) {
+                    runOnUiThread(() -> isLoadingPage = false);
                 }
             });
-            // The offset advances as soon as the request is issued, not when the reply arrives.
-            // Ranges go [0,30), then [30,60), and so on. Every call moves the offset, even one
-            // whose reply fails or is empty.
-            indexMessage = indexMessage + size;
         });
         thread.start();
     }

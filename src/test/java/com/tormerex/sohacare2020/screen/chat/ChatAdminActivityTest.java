@@ -230,11 +230,12 @@ public class ChatAdminActivityTest {
         v(a, btn_send).performLongClick();
         assertEquals("Vui lòng nhập tin nhắn hợp lệ", ShadowToast.getTextOfLatestToast());
         type(a, ed_message, run);
-        v(a, btn_send).performLongClick();
+        assertTrue(v(a, btn_send).performLongClick()); // no click follows
         pickTime(false);
         w(() -> find(a, run) != null);
         var png = run + ".png";
         shadowOf(ctx).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        sheet(a, find(a, run), tv_edit); // media is sent, not an edit
         click(a, btn_file);
         ((androidx.appcompat.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
         var c = new RoboCursor();

@@ -172,7 +172,11 @@ public class ChatUserActivityTest {
         assertEquals(30, a.indexMessage); // one page asked for
         int n = list.size();
         a.reChat.scrollToPosition(0);
+        idle(99);
+        a.reChat.scrollBy(0, 1);
+        a.reChat.scrollBy(0, -1); // at the top again before the answer
         until(() -> list.size() > n);
+        assertEquals(60, a.indexMessage);
         var all = page("c1", 0, list.size());
         Collections.reverse(all);
         for (int k = 0; k < all.size(); k++) assertEquals(all.get(k).id, list.get(k).id);
