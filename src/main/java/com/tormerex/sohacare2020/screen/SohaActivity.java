@@ -413,7 +413,7 @@ public class SohaActivity extends AppCompatActivity {
 		bottomNavigationView.setSelectedItemId(R.id.page_4);
 	}
 
-	public void showMask(Boolean aBoolean) {
-		bottomNavigationView.showMask(aBoolean);
+	public void showMask(Boolean show) {
+		bottomNavigationView.showMask(show);
 	}
 }

@@ -787,8 +787,8 @@ public class ChatAdminActivity extends AppCompatActivity {
         imSearch.setOnClickListener(v -> {
             searchText();
         });
-        searchText.setOnEditorActionListener((textView,i, keyEvent)-> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        searchText.setOnEditorActionListener((textView, actionId, keyEvent)-> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 searchText();
                 return true;
             }
@@ -796,7 +796,7 @@ public class ChatAdminActivity extends AppCompatActivity {
         });
 
         // The arrow leaves search mode when it is active. Otherwise it only scrolls to the bottom.
-        btnDownArrow.setOnClickListener(view1 -> {
+        btnDownArrow.setOnClickListener(view -> {
             btnDownArrow.setVisibility(View.INVISIBLE);
             if (currentModeChat == ModeChat.CHAT_IN_SEARCH) {
                 clearSearch();
@@ -941,8 +941,8 @@ public class ChatAdminActivity extends AppCompatActivity {
             // If more than three items sit below the last visible one, the list first jumps to the
             // end. For example, 50 items with item 40 visible gives 49 - 40 = 9. The large
             // scrollBy then settles on the very bottom.
-            int lastCompletelyVisibleItemPosition1 = linearLayoutManager.findLastVisibleItemPosition();
-            if (chatAdapter.getItemCount() - 1 - lastCompletelyVisibleItemPosition1 > 3) {
+            int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
+            if (chatAdapter.getItemCount() - 1 - lastVisibleItemPosition > 3) {
                 linearLayoutManager.scrollToPosition(chatAdapter.getItemCount() - 1);
             }
             reChat.scrollBy(0, 100000);
@@ -1204,9 +1204,9 @@ public class ChatAdminActivity extends AppCompatActivity {
             return;
         }
         Calendar myCalendar = Calendar.getInstance();
-        new DatePickerDialog(this, (datePicker, i, i1, i2) -> {
-            new TimePickerDialog(this, (tp, i13, i22) -> {
-                myCalendar.set(i, i1, i2, i13, i22);
+        new DatePickerDialog(this, (datePicker, year, month, dayOfMonth) -> {
+            new TimePickerDialog(this, (timePicker, hourOfDay, minute) -> {
+                myCalendar.set(year, month, dayOfMonth, hourOfDay, minute);
 
                 scheduleMessage(text, myCalendar.getTimeInMillis() / 1000, type);
 

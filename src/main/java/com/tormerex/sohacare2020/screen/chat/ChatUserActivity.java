@@ -240,7 +240,7 @@ public class ChatUserActivity extends AppCompatActivity {
         TextView tvMessage = view.findViewById(R.id.tv_message);
         tvMessage.setMovementMethod(new ScrollingMovementMethod());
         tvMessage.setText(message);
-        view.findViewById(R.id.btn_confirm).setOnClickListener(v1 -> {
+        view.findViewById(R.id.btn_confirm).setOnClickListener(v -> {
             dialog.dismiss();
         });
     }
