@@ -26,7 +26,6 @@ import android.provider.MediaStore;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.Interpolator;
@@ -370,8 +369,7 @@ public class ChatAdminActivity extends AppCompatActivity {
 
     private void showPinMessage(String message) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        LayoutInflater i = getLayoutInflater();
-        View v = i.inflate(R.layout.dialog_pin_message, null, false);
+        View v = getLayoutInflater().inflate(R.layout.dialog_pin_message, null, false);
         b.setView(v);
         Dialog dialog = b.create();
         dialog.show();
@@ -644,7 +642,7 @@ public class ChatAdminActivity extends AppCompatActivity {
     private void popupNewMessageDiff(NewMessageModel newMessageModel) {
         llNewMessageDiff.setVisibility(View.VISIBLE);
         tvGameDiff.setText(newMessageModel.conversation.name);
-        tvCountNewMessageDiff.setText(getString(R.string.new_message_diff, (newMessageModel.conversation.total_unread)));
+        tvCountNewMessageDiff.setText(getString(R.string.new_message_diff, newMessageModel.conversation.total_unread));
         new Handler(Objects.requireNonNull(Looper.myLooper())).postDelayed(() -> animationFadeView(llNewMessageDiff), 2000);
     }
 
@@ -1385,8 +1383,7 @@ public class ChatAdminActivity extends AppCompatActivity {
             } else if (requestCode == VIDEO_REQUEST) {
                 uploadVideo(path);
             } else if (requestCode == 999 && Utils.isAdmin && data != null && data.getExtras() != null) {
-                int chat_notification = data.getExtras().getInt("chat_notification", 0);
-                conversationModel.chat_notification = chat_notification;
+                conversationModel.chat_notification = data.getExtras().getInt("chat_notification", 0);
             }
         }
     }
@@ -1524,8 +1521,7 @@ public class ChatAdminActivity extends AppCompatActivity {
 
     private void showDialogCannotEdit() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        LayoutInflater i = getLayoutInflater();
-        View v = i.inflate(R.layout.dialog_error_edit, null, false);
+        View v = getLayoutInflater().inflate(R.layout.dialog_error_edit, null, false);
         b.setView(v);
         Dialog dialog = b.create();
         Utils.transparentDialog(dialog);

@@ -328,8 +328,7 @@ public class ChatUserActivity extends AppCompatActivity {
     private void initChatListener() {
         chatMQTT = ChatMQTT.instance(this);
         chatMQTT.subscribeMessageListener(messageResponse -> {
-            List<MessageModel> messageModels = messageResponse.data;
-            updateMessage(messageModels);
+            updateMessage(messageResponse.data);
         });
 
         chatMQTT.subscribeNewMessageListener(message -> {
@@ -579,7 +578,7 @@ public class ChatUserActivity extends AppCompatActivity {
 
     private void getData() {
         if (getIntent() != null && getIntent().getExtras() != null) {
-            conversationModel = ConversationModel.clone(((ConversationModel) getIntent().getExtras().getSerializable(ListChatGmFragment.CONVERSATION_MODEL)));
+            conversationModel = ConversationModel.clone((ConversationModel) getIntent().getExtras().getSerializable(ListChatGmFragment.CONVERSATION_MODEL));
             // Mode defaults to "GM" when the extra is absent. The conversation extra must be
             // present, because most methods read conversationModel without a null check.
             modeChat = getIntent().getExtras().getString(MODE_CHAT_NAME_USER, "GM");
